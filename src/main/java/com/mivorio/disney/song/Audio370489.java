@@ -48,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -315,7 +316,7 @@ public class Audio370489 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio370489_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio370489_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -363,7 +364,7 @@ public class Audio370489 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio370489_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio370489_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -827,7 +828,7 @@ public class Audio370489 extends MivorioActivity
      * pendingTrack and infoTask are cleared at once. The dialog work is posted to uiHandler, which
      * was created with the activity, so views change on the main thread.
      */
-    private void showTrackInfo(final AudioItem newItem, final TrackDetails details)
+    void showTrackInfo(final AudioItem newItem, final TrackDetails details)
     {
         infoTask = null;
         pendingTrack = null;
@@ -874,6 +875,29 @@ public class Audio370489 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // Ends a running track-info load
+    void stopTrackInfoRefresh()
+    {
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingTrack = null;
+    }
+
+    // The fields now hold a new track's info, so its dialog opens at the top
+    void bindTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the info dialog, so the next showDialog builds it with the current fields
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Shows the track info dialog using the item's own metadata
@@ -1040,11 +1064,10 @@ public class Audio370489 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onPositive);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onPositive;
-        builder.setOnCancelListener(onCancel).a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositive);
+        builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), onPositive);
+        builder.setOnCancelListener(onCancel).create().show();
     }
 
     private boolean isNewTrackInfo(String url)
@@ -1290,7 +1313,7 @@ public class Audio370489 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio370489_PlaylistManager.setPlaylist(builder.build());
+        Audio370489_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.disney.song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370489_track_files);
         intent.putExtra("com.mivorio.disney.song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370489_track_titles);
         intent.putExtra("com.mivorio.disney.song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370489_track_descriptions);
@@ -1464,7 +1487,7 @@ public class Audio370489 extends MivorioActivity
         boolean savePending = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             savePending = false;
         }
         progressWhenReady = savePending;
@@ -1473,7 +1496,7 @@ public class Audio370489 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 
@@ -1651,27 +1674,26 @@ public class Audio370489 extends MivorioActivity
                 // If the service already has a cache under another non-empty name, that cache is
                 // written and closed before the shared file is opened. Otherwise the data could be
                 // lost.
-                if (cacheService.cache != null)
+                if (cacheService.currentMap != null)
                 {
-                    if (!cacheFile.equals(cacheService.cacheFileName))
+                    if (!cacheFile.equals(cacheService.currentFile))
                     {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                         {
                             // An open cache with no file name is opened with the second argument
                             // true. Every other path passes false.
-                            cacheService.openCache(cacheFile, true);
+                            cacheService.selectFile(cacheFile, true);
                         }
                         else
                         {
-                            AudioCacheService.writeCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(cacheFile, false);
+                            cacheService.save(cacheService.currentFile);
+                            cacheService.selectFile(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache(cacheFile, false);
+                    cacheService.selectFile(cacheFile, false);
                 }
             }
 
@@ -1680,8 +1702,8 @@ public class Audio370489 extends MivorioActivity
             String oldCacheFile = "Audio370489_cache.dat";
             // The merge is started only once. It is skipped when the old file was already merged
             // or is itself the open cache file.
-            if (oldCacheFile.length() > 0 && !AudioCacheService.wasMerged(mergeService, oldCacheFile)
-                    && !oldCacheFile.equals(mergeService.cacheFileName))
+            if (oldCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldCacheFile)
+                    && !oldCacheFile.equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.disney.song.extra.FILENAME", oldCacheFile);
@@ -1858,10 +1880,10 @@ public class Audio370489 extends MivorioActivity
                         if (list != null)
                             playIntent.putExtra("com.mivorio.disney.song.extra.PLAYLIST_ID", list.id);
                         playIntent.putExtra("com.mivorio.disney.song.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio370489_PlaylistManager.getPrefix());
+                                Audio370489_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.disney.song.extra.TITLE", title);
-                        Intent loadIntent = Audio370489_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio370489_PlaylistManager.buildLoadIntent(this,
                                 "Audio370489_playlist.json");
                         // The load intent gets a second, separate request code, for the same
                         // reason.
@@ -1925,9 +1947,9 @@ public class Audio370489 extends MivorioActivity
                     {
                         AudioCacheService cacheService = audioCacheService;
                         String url = track.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0)
+                        if (cacheService.currentMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.CacheStatus status = cacheService.cache.getStatus(url);
+                            CacheItem.CacheStatus status = cacheService.currentMap.getStatus(url);
                             // Only queued or downloading items can be cancelled. Any other status
                             // leaves the switch and is still reported as handled.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
@@ -1940,7 +1962,7 @@ public class Audio370489 extends MivorioActivity
                                 cancelIntent.putExtra("com.mivorio.disney.song.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.disney.song.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1988,12 +2010,12 @@ public class Audio370489 extends MivorioActivity
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2015,7 +2037,7 @@ public class Audio370489 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(track.url);
+                            audioCacheService.delete(track.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.disney.song.AudioCache.action.DELETE",
@@ -2506,7 +2528,7 @@ public class Audio370489 extends MivorioActivity
             AdManager.reset();
             // An EXPANDED status is expanded again. A SAVED one is loaded with a one-day limit.
             // Any other status does nothing.
-            PlaylistStatus listStatus = Audio370489_PlaylistManager.getStatus(this);
+            PlaylistStatus listStatus = Audio370489_PlaylistManager.readStatus(this);
 			if (listStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2532,7 +2554,7 @@ public class Audio370489 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.disney.song.Audio370489.PlaylistManager.action.SAVE", null,
 				this, Audio370489_PlaylistManager.class);
 		intent.putExtra("com.mivorio.disney.song.PlaylistManager.extra.FILENAME", "Audio370489_playlist.json");
-		Audio370489_PlaylistManager.setPlaylist(playlist);
+		Audio370489_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -2971,10 +2993,10 @@ public class Audio370489 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 // Clearing showingTrackInfo on close keeps onSaveInstanceState
@@ -2988,7 +3010,7 @@ public class Audio370489 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
             {

@@ -143,6 +143,17 @@ public class Audio370489_PlaylistManager extends IntentService {
         return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
+    /**
+     * True while a load or an expansion is under way: its result reaches the screen as a broadcast.
+     */
+    static boolean hasPlaylist(ContextWrapper wrapper) {
+        return isLoadingOrExpanding(wrapper);
+    }
+
+    static boolean isSaved(ContextWrapper wrapper) {
+        return readStatus(wrapper) == PlaylistStatus.SAVED;
+    }
+
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);

@@ -608,6 +608,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		}
 	}
 
+	public final void setMerged(final String uri, final boolean merged) {
+		if (currentMap != null) {
+			currentMap.setMerged(uri, merged);
+		}
+	}
+
 	public final void setCached(final String uri, final boolean cached) {
 		if (currentMap != null) {
 			currentMap.setCached(uri, cached);

@@ -1,0 +1,6 @@
+package com.mivorio.disney.song;
+
+public interface TrackInfoListener
+{
+    void onTrackInfo(TrackInfo trackInfo);
+}
