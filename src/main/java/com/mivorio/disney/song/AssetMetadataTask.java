@@ -1,7 +1,10 @@
 package com.mivorio.disney.song;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Reads an asset track's tags into an AudioItem.
@@ -18,6 +21,53 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, Audi
     @Override
     protected AudioItem doInBackground(AssetFileDescriptor... files)
     {
-        return null;
+        AssetFileDescriptor afd = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return readTags(retriever);
+        }
+        catch (RuntimeException e)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+                afd.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The title, artist, album and year tags of the retriever's source; a missing tag stays null.
+     */
+    static AudioItem readTags(MediaMetadataRetriever retriever)
+    {
+        AudioItem item = AudioItem.empty();
+        item.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return item;
+    }
+
+    @Override
+    protected void onPostExecute(AudioItem item)
+    {
+        listener.onTaskComplete(item != null, false, item);
+    }
+
+    @Override
+    protected void onCancelled()
+    {
+        listener.onTaskComplete(false, true, null);
     }
 }

@@ -2,6 +2,12 @@ package com.mivorio.disney.song;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * Reads a live stream's status page into TrackDetails.
  */
@@ -21,9 +27,80 @@ public class MetadataLoadTask extends AsyncTask<String, Void, TrackDetails> impl
         this.listener = listener;
     }
 
+    /**
+     * Fetches "<stream URL>/7.html", the SHOUTCAST v1 status page. Null when the page cannot be
+     * had or read.
+     */
     @Override
     protected TrackDetails doInBackground(String... urls)
     {
-        return null;
+        HttpURLConnection connection = null;
+        try
+        {
+            connection = (HttpURLConnection) new URL(urls[0] + "/7.html").openConnection();
+            // The server sends the page only to a browser; any other client gets the stream.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return null;
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0)
+                page.write(buffer, 0, n);
+            return parse(page.toString("UTF-8"));
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
+        }
+    }
+
+    /**
+     * The body holds current listeners, stream status, peak listeners, max listeners, unique
+     * listeners, bitrate and song title, comma-separated; the title may itself hold commas.
+     */
+    private static TrackDetails parse(String page)
+    {
+        int start = page.indexOf("<body>");
+        int end = page.indexOf("</body>", start);
+        if (start < 0 || end < 0)
+            return null;
+        String[] fields = page.substring(start + "<body>".length(), end).split(",", 7);
+        if (fields.length < 7)
+            return null;
+        try
+        {
+            TrackDetails details = new TrackDetails();
+            details.currentListeners = Integer.parseInt(fields[0].trim());
+            details.status = Integer.parseInt(fields[1].trim());
+            details.peakListeners = Integer.parseInt(fields[2].trim());
+            details.maxListeners = Integer.parseInt(fields[3].trim());
+            details.uniqueListeners = Integer.parseInt(fields[4].trim());
+            details.bitrate = Integer.parseInt(fields[5].trim());
+            details.songTitle = fields[6].trim();
+            return details;
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackDetails details)
+    {
+        listener.onTaskComplete(details != null, false, details);
+    }
+
+    @Override
+    protected void onCancelled()
+    {
+        listener.onTaskComplete(false, true, null);
     }
 }
