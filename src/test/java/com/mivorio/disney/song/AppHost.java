@@ -6,12 +6,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,8 +35,22 @@ final class AppHost
     private int startId;
     ActivityController<? extends Activity> controller;
 
+    /**
+     * The support library's LocalBroadcastManager is a static singleton that would outlive a test;
+     * each host starts with a fresh one, as a new process does.
+     */
     AppHost()
     {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
     }

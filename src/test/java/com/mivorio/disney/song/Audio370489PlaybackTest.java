@@ -2,20 +2,17 @@ package com.mivorio.disney.song;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -30,22 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio370489PlaybackTest
 {
-    private AppHost host;
+    private final AppHost host = new AppHost();
     private Audio370489 activity;
-
-    /**
-     * The support library's LocalBroadcastManager is a static singleton, so the screens of earlier
-     * tests would still receive this one's broadcasts; each test's host starts with a fresh one,
-     * as a new process would.
-     */
-    @Before
-    public void freshHost() throws Exception
-    {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        host = new AppHost();
-    }
 
     @After
     public void closeScreen()
