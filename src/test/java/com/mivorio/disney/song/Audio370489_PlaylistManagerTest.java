@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,16 +54,9 @@ public class Audio370489_PlaylistManagerTest
         }
     };
 
-    /**
-     * Each test is a new process: the broadcast manager of earlier tests, with their screens'
-     * receivers, is dropped.
-     */
     @Before
     public void listen() throws Exception
     {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(BROADCAST + name);
