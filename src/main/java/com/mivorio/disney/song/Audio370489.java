@@ -1140,10 +1140,10 @@ public class Audio370489 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String fileName)
     {
-        // False without a cache service or a file name. Otherwise it checks the service's path for
-        // the file.
+        // False without a cache service or a file name. Otherwise it checks the service's cache
+        // directory for the file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(AudioCacheMap.getDirectory(), fileName).exists();
     }
 
     private void setCurrentTime(String currentTime)
@@ -1712,6 +1712,9 @@ public class Audio370489 extends MivorioActivity
                 intent.putExtra("com.mivorio.disney.song.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio370489.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2396,6 +2399,10 @@ public class Audio370489 extends MivorioActivity
             intent.putExtra("com.mivorio.disney.song.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // Connect to AudioCacheService; its connection starts the cache sync
+        if (!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
 
         // Receive broadcasts from AudioService
         if (audioServiceReceiver == null)
@@ -2475,6 +2482,11 @@ public class Audio370489 extends MivorioActivity
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

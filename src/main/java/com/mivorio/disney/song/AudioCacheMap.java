@@ -2,7 +2,6 @@ package com.mivorio.disney.song;
 
 import android.content.Context;
 import android.net.Uri;
-import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -37,20 +36,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * </pre>
  * The first line is the version line. Then there is one line per item, sorted by uri: status is a
  * CacheStatus name, cached and merged are "true" or "false", progress is a decimal int, path may
- * be empty. In uri and path a backslash, tab, newline and carriage return are written as "\\",
- * "\t", "\n" and "\r". fileName is not stored; it is the last segment of path. Empty lines are
- * skipped and fields after the sixth are ignored. For example:
+ * be empty. A uri holds no tab or line break, and neither does a path from makePath. fileName is
+ * not stored; it is the last segment of path. Empty lines are skipped. For example:
  * <pre>
  * AudioCacheMap 1
  * http://example.com/a/song.mp3	DOWNLOADED	true	false	0	/storage/emulated/0/Android/data/com.mivorio.disney.song/files/audio_cache/song.mp3
  * </pre>
  */
 public class AudioCacheMap {
-	private static final String TAG = "AudioCacheMap";
 	private static final String FORMAT_VERSION_LINE = "AudioCacheMap 1";
 	private static final String DIRECTORY_NAME = "audio_cache";
 	private static final String DEFAULT_FILE_NAME = "audio";
-	private static final int MAX_FILE_NAME_LENGTH = 100;
 
 	/**
 	 * Told the result of a file deletion carried out for the map's owner.
@@ -83,24 +79,15 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Sets the base directory of getDirectory() from the application context: the external files
-	 * directory, or the internal files directory when there is no external storage. Call it
-	 * before the first download, from AudioCacheService.onCreate; calling it again is harmless.
+	 * Sets the base directory of getDirectory(): the external files directory, or the internal
+	 * files directory when there is no external storage. AudioCacheService.onCreate calls it.
 	 */
 	public static void init(final Context context) {
-		if (context != null) {
-			Context appContext = context.getApplicationContext();
-			if (appContext == null) {
-				appContext = context;
-			}
-
-			File base = appContext.getExternalFilesDir(null);
-			if (base == null) {
-				base = appContext.getFilesDir();
-			}
-
-			AudioCacheMap.baseDirectory = base;
+		File base = context.getExternalFilesDir(null);
+		if (base == null) {
+			base = context.getFilesDir();
 		}
+		AudioCacheMap.baseDirectory = base;
 	}
 
 	private static boolean isKey(final String uri) {
@@ -233,10 +220,7 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Returns the path of the item for uri, or "" when it has none. The screen passes an item's
-	 * fileName here too (Audio370489.isCachedFileAvailable), so a key that is not a tracked uri
-	 * and contains no '/' is looked up as a fileName, and the path of the item with that fileName
-	 * is returned.
+	 * Returns the path of the item for uri, or "" when it has none.
 	 */
 	public final String getPath(final String uri) {
 		String result = "";
@@ -244,14 +228,6 @@ public class AudioCacheMap {
 			final CacheItem item = items.get(uri);
 			if (item != null) {
 				result = item.path;
-			}
-			else if (uri.indexOf('/') < 0) {
-				for (final CacheItem candidate : items.values()) {
-					if (uri.equals(candidate.fileName)) {
-						result = candidate.path;
-						break;
-					}
-				}
 			}
 		}
 		return result;
@@ -279,7 +255,7 @@ public class AudioCacheMap {
 	 * The folder downloads go to: "audio_cache" under the base directory set by init(Context), or
 	 * "" before init has run. The folder itself may not exist yet.
 	 */
-	public final String getDirectory() {
+	public static String getDirectory() {
 		String result = "";
 		final File base = AudioCacheMap.baseDirectory;
 		if (base != null) {
@@ -290,48 +266,28 @@ public class AudioCacheMap {
 
 	/**
 	 * Returns an absolute path in getDirectory() for uri, named after the uri's last path
-	 * segment. Characters other than letters, digits, '.', '_' and '-' become '_', leading dots
-	 * are dropped, a name that comes out empty becomes "audio", and long names are shortened.
-	 * When a file of that name exists or another item of this map has that path, "_1", "_2", ...
-	 * is added before the extension. A uri that already has a path in getDirectory() gets that
-	 * path back, so a repeated download replaces its own file. Nothing is reserved until setPath.
-	 * Returns "" when init(Context) has not run.
+	 * segment. Characters other than letters, digits, '.', '_' and '-' become '_', and a name that
+	 * comes out empty becomes "audio". When a file of that name exists or another item of this map
+	 * has that path, "_1", "_2", ... is added before the extension, so a download never meets an
+	 * existing file. Nothing is reserved until setPath. Returns "" when init(Context) has not run.
 	 */
 	public final String makePath(final String uri) {
 		String result = "";
 		final String directory = getDirectory();
-		if (directory.length() == 0) {
-			Log.w(TAG, "makePath: no cache directory, AudioCacheMap.init was not called");
-		}
-		else {
-			final CacheItem own = isKey(uri) ? items.get(uri) : null;
-			if (own != null && own.path.length() > 0 &&
-				directory.equals(new File(own.path).getParent())) {
-				result = own.path;
-			}
-			else {
-				final String name = safeFileName(uri);
-				final int dot = name.lastIndexOf('.');
-				final String stem;
-				final String extension;
-				if (dot > 0) {
-					stem = name.substring(0, dot);
-					extension = name.substring(dot);
-				}
-				else {
-					stem = name;
-					extension = "";
-				}
+		if (directory.length() > 0) {
+			final String name = safeFileName(uri);
+			final int dot = name.lastIndexOf('.');
+			final String stem = dot > 0 ? name.substring(0, dot) : name;
+			final String extension = dot > 0 ? name.substring(dot) : "";
 
-				String candidate = new File(directory, name).getAbsolutePath();
-				int suffix = 0;
-				while (new File(candidate).exists() || isPathTaken(uri, candidate)) {
-					suffix++;
-					candidate = new File(directory, stem + "_" + suffix + extension).
-						getAbsolutePath();
-				}
-				result = candidate;
+			String candidate = new File(directory, name).getAbsolutePath();
+			int suffix = 0;
+			while (new File(candidate).exists() || isPathTaken(uri, candidate)) {
+				suffix++;
+				candidate = new File(directory, stem + "_" + suffix + extension).
+					getAbsolutePath();
 			}
+			result = candidate;
 		}
 		return result;
 	}
@@ -373,28 +329,7 @@ public class AudioCacheMap {
 				builder.append('_');
 			}
 		}
-
-		while (builder.length() > 0 && builder.charAt(0) == '.') {
-			builder.deleteCharAt(0);
-		}
-
-		String result = builder.toString();
-		if (result.length() == 0) {
-			result = DEFAULT_FILE_NAME;
-		}
-
-		if (result.length() > MAX_FILE_NAME_LENGTH) {
-			final int dot = result.lastIndexOf('.');
-			final int extensionLength = result.length() - dot;
-			if (dot > 0 && extensionLength <= 10) {
-				result = result.substring(0, MAX_FILE_NAME_LENGTH - extensionLength) +
-					result.substring(dot);
-			}
-			else {
-				result = result.substring(0, MAX_FILE_NAME_LENGTH);
-			}
-		}
-		return result;
+		return builder.length() > 0 ? builder.toString() : DEFAULT_FILE_NAME;
 	}
 
 	/**
@@ -416,30 +351,18 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes the map in the format of the class comment, flushes and leaves out open; a
-	 * DataOutputStream can be passed as it is.
+	 * Writes the map in the format of the class comment, flushes and leaves out open.
 	 */
 	public final void write(final OutputStream out) throws IOException {
 		final Writer writer = new BufferedWriter(
 			new OutputStreamWriter(out, StandardCharsets.UTF_8));
-		writer.write(FORMAT_VERSION_LINE);
-		writer.write('\n');
+		writer.write(FORMAT_VERSION_LINE + "\n");
 
 		final TreeMap<String, CacheItem> sorted = new TreeMap<>(items);
 		for (final Map.Entry<String, CacheItem> entry : sorted.entrySet()) {
 			final CacheItem item = entry.getValue();
-			writer.write(escape(entry.getKey()));
-			writer.write('\t');
-			writer.write(item.status.name());
-			writer.write('\t');
-			writer.write(Boolean.toString(item.cached));
-			writer.write('\t');
-			writer.write(Boolean.toString(item.merged));
-			writer.write('\t');
-			writer.write(Integer.toString(item.progress));
-			writer.write('\t');
-			writer.write(escape(item.path));
-			writer.write('\n');
+			writer.write(entry.getKey() + "\t" + item.status.name() + "\t" + item.cached + "\t" +
+				item.merged + "\t" + item.progress + "\t" + item.path + "\n");
 		}
 		writer.flush();
 	}
@@ -447,33 +370,22 @@ public class AudioCacheMap {
 	/**
 	 * Reads a map written by write, to the end of in, which is left open. The new map has no
 	 * listeners. Throws IOException for a missing or other version line and for a line with
-	 * fewer than six fields, an empty uri, an unknown status, or a cached, merged or progress
-	 * value that does not parse.
+	 * fewer than six fields, an unknown status or a progress that does not parse.
 	 */
 	public static AudioCacheMap read(final InputStream in) throws IOException {
 		final BufferedReader reader = new BufferedReader(
 			new InputStreamReader(in, StandardCharsets.UTF_8));
-		final String versionLine = reader.readLine();
-		if (!FORMAT_VERSION_LINE.equals(versionLine)) {
-			throw new IOException("not an audio cache map (version line \"" +
-				versionLine + "\")");
+		if (!FORMAT_VERSION_LINE.equals(reader.readLine())) {
+			throw new IOException("not an audio cache map");
 		}
 
 		final AudioCacheMap result = new AudioCacheMap(null);
-		int lineNumber = 1;
 		String line = reader.readLine();
 		while (line != null) {
-			lineNumber++;
 			if (line.length() > 0) {
 				final String[] fields = line.split("\t", -1);
 				if (fields.length < 6) {
-					throw new IOException("line " + lineNumber + ": " + fields.length +
-						" fields, 6 expected");
-				}
-
-				final String uri = unescape(fields[0]);
-				if (uri.length() == 0) {
-					throw new IOException("line " + lineNumber + ": empty uri");
+					throw new IOException("bad line: " + line);
 				}
 
 				final CacheItem item = CacheItem.empty();
@@ -483,95 +395,17 @@ public class AudioCacheMap {
 				}
 				catch (final IllegalArgumentException e) {
 					// NumberFormatException is an IllegalArgumentException too
-					throw new IOException("line " + lineNumber + ": " + e.getMessage(), e);
+					throw new IOException("bad line: " + line, e);
 				}
-				item.cached = parseBoolean(fields[2], lineNumber);
-				item.merged = parseBoolean(fields[3], lineNumber);
-				item.path = unescape(fields[5]);
+				item.cached = Boolean.parseBoolean(fields[2]);
+				item.merged = Boolean.parseBoolean(fields[3]);
+				item.path = fields[5];
 				item.fileName = new File(item.path).getName();
 
-				result.items.put(uri, item);
+				result.items.put(fields[0], item);
 			}
 			line = reader.readLine();
 		}
 		return result;
-	}
-
-	private static boolean parseBoolean(final String value, final int lineNumber)
-		throws IOException {
-		final boolean result;
-		if ("true".equals(value)) {
-			result = true;
-		}
-		else if ("false".equals(value)) {
-			result = false;
-		}
-		else {
-			throw new IOException("line " + lineNumber + ": \"" + value +
-				"\" is not true or false");
-		}
-		return result;
-	}
-
-	private static String escape(final String value) {
-		final StringBuilder builder = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			final char c = value.charAt(i);
-			if (c == '\\') {
-				builder.append("\\\\");
-			}
-			else if (c == '\t') {
-				builder.append("\\t");
-			}
-			else if (c == '\n') {
-				builder.append("\\n");
-			}
-			else if (c == '\r') {
-				builder.append("\\r");
-			}
-			else {
-				builder.append(c);
-			}
-		}
-		return builder.toString();
-	}
-
-	/**
-	 * A backslash before any other character, or at the end, stands for itself.
-	 */
-	private static String unescape(final String value) {
-		final StringBuilder builder = new StringBuilder(value.length());
-		int i = 0;
-		while (i < value.length()) {
-			final char c = value.charAt(i);
-			if (c == '\\' && i + 1 < value.length()) {
-				final char next = value.charAt(i + 1);
-				if (next == 't') {
-					builder.append('\t');
-					i += 2;
-				}
-				else if (next == 'n') {
-					builder.append('\n');
-					i += 2;
-				}
-				else if (next == 'r') {
-					builder.append('\r');
-					i += 2;
-				}
-				else if (next == '\\') {
-					builder.append('\\');
-					i += 2;
-				}
-				else {
-					builder.append(c);
-					i++;
-				}
-			}
-			else {
-				builder.append(c);
-				i++;
-			}
-		}
-		return builder.toString();
 	}
 }

@@ -397,6 +397,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkGate.init(this);
+		AudioCacheMap.init(this);
 
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
 
