@@ -17,7 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +54,7 @@ public class AudioCacheServiceTest
     @Before
     public void setUp() throws IOException
     {
-        // Each test is a new process: no broadcast manager and no cache maps are left from another test.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // Each test is a new process: no cache maps are left from another test.
         for (String name : new String[]{SHARED, OLD, SAVED})
             AudioCacheService.registerMap(name, null);
         host = new AppHost();
@@ -103,7 +103,6 @@ public class AudioCacheServiceTest
     public void tearDown()
     {
         server.stop(0);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void reply(HttpExchange exchange, String type, byte[] body) throws IOException
@@ -235,14 +234,15 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.CacheStatus.STOPPED, cache.getItem(remote).status);
         assertEquals(4200, cache.getItem(remote).progress);
 
-        // The old file turns up again, and the remote track plays (AudioService has no player yet,
-        // so its state is set). The next start merges nothing and its sync marks the track.
+        // The old file turns up again, and the remote track plays. The next start merges nothing
+        // and its sync marks the track.
         String other = base + "/other.ogg";
         writeAppFile(OLD, "AudioCacheMap 1\n" + other + "\tSTOPPED\tfalse\tfalse\t0\t\n");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(5000, 0));
         activity.onTrackClick(2);
-        ReflectionHelpers.setField(host.service(AudioService.class), "state", AudioService.State.Playing);
+        host.runUntil(() -> host.service(AudioService.class).isPlaying());
         host.controller.stop().start();
-        host.runUntil(() -> cache.getItem(remote).status == CacheItem.CacheStatus.PLAYING);
+        host.runUntil(() -> cache.getItem(remote).status == CacheItem.CacheStatus.STREAMING);
         // the loader works in order, so once a later request is answered a merge would be done
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheService.EXTRA_FILENAME, "none.dat"));
         host.runUntil(() -> received(LOADER_FILE_NOT_FOUND, AudioCacheService.EXTRA_FILENAME, "none.dat") != null);
