@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +93,21 @@ final class AppHost
         controller = Robolectric.buildActivity(type, launch).setup();
         run();
         return (T) controller.get();
+    }
+
+    /**
+     * Launches the app, waits until its screen's list is filled, and lays the window out on a
+     * 480 x 800 display, as the system's window manager does.
+     */
+    Audio370489 launchScreen() throws Exception
+    {
+        Audio370489 activity = launch();
+        runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return activity;
     }
 
     /**

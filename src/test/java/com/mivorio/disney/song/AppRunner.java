@@ -27,12 +27,8 @@ public class AppRunner
     public void run() throws Exception
     {
         AppHost host = new AppHost();
-        Audio370489 activity = host.launch();
-        host.runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
+        Audio370489 activity = host.launchScreen();
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         RecyclerView list = activity.recyclerView;

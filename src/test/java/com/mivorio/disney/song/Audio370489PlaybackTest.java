@@ -42,8 +42,7 @@ public class Audio370489PlaybackTest
         for (String file : host.app.getResources().getStringArray(R.array.Audio370489_track_files))
             ShadowMediaPlayer.addMediaInfo(file.startsWith("http") ? DataSource.toDataSource(file)
                     : DataSource.toDataSource(host.app.getAssets().openFd(folder + file)), info);
-        activity = host.launch();
-        host.runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
+        activity = host.launchScreen();
         return host.service(AudioService.class);
     }
 

@@ -21,16 +21,6 @@ public class Audio370489Test
 {
     private final AppHost host = new AppHost();
 
-    private Audio370489 start() throws Exception
-    {
-        Audio370489 activity = host.launch();
-        host.runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
-        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        activity.recyclerView.layout(0, 0, 480, 800);
-        return activity;
-    }
-
     private static String rowTitle(RecyclerView list, int position)
     {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(android.R.id.text1)).getText().toString();
@@ -39,7 +29,7 @@ public class Audio370489Test
     @Test
     public void screenOpensWithTheShippedTracks() throws Exception
     {
-        Audio370489 activity = start();
+        Audio370489 activity = host.launchScreen();
         assertEquals("Songs", activity.getSupportActionBar().getTitle().toString());
         String[] titles = activity.getResources().getStringArray(R.array.Audio370489_track_titles);
         assertEquals(titles.length, activity.recyclerView.getAdapter().getItemCount());
@@ -56,7 +46,7 @@ public class Audio370489Test
     @Test
     public void shuffleAndRepeatSwitchAndAreKeptAcrossARestart() throws Exception
     {
-        Audio370489 activity = start();
+        Audio370489 activity = host.launchScreen();
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.indicator_repeat).performClick();
@@ -64,7 +54,7 @@ public class Audio370489Test
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         host.controller.pause().stop().destroy();
 
-        Audio370489 restarted = start();
+        Audio370489 restarted = host.launchScreen();
         Menu menu = shadowOf(restarted).getOptionsMenu();
         restarted.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -74,7 +64,7 @@ public class Audio370489Test
     @Test
     public void shareSendsTheListeningToText() throws Exception
     {
-        Audio370489 activity = start();
+        Audio370489 activity = host.launchScreen();
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -81,10 +81,7 @@ public class SetRingtoneServiceTest
                 results.add(intent);
             }
         }, filter);
-        Audio370489 activity = host.launch();
-        host.runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
-        activity.recyclerView.layout(0, 0, 480, 800);
-        return activity;
+        return host.launchScreen();
     }
 
     private void setCanWriteSettings(boolean allowed)

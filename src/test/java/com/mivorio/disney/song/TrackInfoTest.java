@@ -41,16 +41,6 @@ public class TrackInfoTest
             server.stop(0);
     }
 
-    private Audio370489 start() throws Exception
-    {
-        Audio370489 activity = host.launch();
-        host.runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
-        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        activity.recyclerView.layout(0, 0, 480, 800);
-        return activity;
-    }
-
     /**
      * Long-presses the row, picks Track info from its context menu and waits for the info dialog.
      */
@@ -98,7 +88,7 @@ public class TrackInfoTest
     {
         // Each opening of an asset has a new descriptor, so an asset is known by its offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        Audio370489 activity = start();
+        Audio370489 activity = host.launchScreen();
         DataSource track;
         try (AssetFileDescriptor afd = activity.getAssets().openFd("Audio370489/playlist_837741_670689_370489/track_1.ogg"))
         {
@@ -121,7 +111,7 @@ public class TrackInfoTest
     @Test
     public void liveStreamShowsItsStatusPage() throws Exception
     {
-        Audio370489 activity = start();
+        Audio370489 activity = host.launchScreen();
         serveStream(activity, 200, "<html><head></head><body>12,1,30,100,9,128,Band, The - Song, Part 2</body></html>");
 
         Dialog dialog = trackInfo(activity, 3);
@@ -139,7 +129,7 @@ public class TrackInfoTest
     @Test
     public void failedStatusPageShowsTheTitleAloneAndIsNotFetchedAgain() throws Exception
     {
-        Audio370489 activity = start();
+        Audio370489 activity = host.launchScreen();
         serveStream(activity, 404, "not found");
 
         Dialog dialog = trackInfo(activity, 3);
