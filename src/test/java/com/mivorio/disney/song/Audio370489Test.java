@@ -3,12 +3,15 @@ package com.mivorio.disney.song;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -69,5 +72,15 @@ public class Audio370489Test
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Songs", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // Track info, Ringtone, Notification sound, Alarm sound, Share
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals(5, items.getCount());
+        assertEquals(activity.getString(R.string.audio_context_menu_share), ((MenuItem) items.getItem(4)).getTitle().toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Track One", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
