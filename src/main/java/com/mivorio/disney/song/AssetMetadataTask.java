@@ -47,7 +47,8 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, Audi
     }
 
     /**
-     * The title, artist, album and year tags of the retriever's source; a missing tag stays null.
+     * The title, artist, album and year tags of the retriever's source; a missing tag stays null,
+     * and a source with none gives null, so that the track's own fields are shown.
      */
     static AudioItem readTags(MediaMetadataRetriever retriever)
     {
@@ -56,6 +57,8 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, Audi
         item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (item.title == null && item.artist == null && item.album == null && item.year == null)
+            return null;
         return item;
     }
 

@@ -2401,7 +2401,7 @@ public class Audio370489 extends MivorioActivity
         }
         // Connect to AudioCacheService; its connection starts the cache sync
         if (!cacheBound)
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
 
         // Receive broadcasts from AudioService

@@ -144,10 +144,11 @@ public class Audio370489_PlaylistManager extends IntentService {
     }
 
     /**
-     * True while a load or an expansion is under way: its result reaches the screen as a broadcast.
+     * True while a load or an expansion of this process's playlist is under way: its result
+     * reaches the screen as a broadcast. A status left by a process that has gone does not count.
      */
     static boolean hasPlaylist(ContextWrapper wrapper) {
-        return isLoadingOrExpanding(wrapper);
+        return currentPlaylist != null && isLoadingOrExpanding(wrapper);
     }
 
     static boolean isSaved(ContextWrapper wrapper) {

@@ -20,6 +20,8 @@ public class MetadataLoadTask extends AsyncTask<String, Void, TrackDetails> impl
         void onCodeReceived(String string, int code);
     }
 
+    private static final int TIMEOUT_MILLIS = 15000;
+
     private final AsyncTaskCompletionListener listener;
 
     MetadataLoadTask(AsyncTaskCompletionListener listener)
@@ -38,6 +40,9 @@ public class MetadataLoadTask extends AsyncTask<String, Void, TrackDetails> impl
         try
         {
             connection = (HttpURLConnection) new URL(urls[0] + "/7.html").openConnection();
+            // The tasks share one executor, so a page that never comes must not hold up the others.
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             // The server sends the page only to a browser; any other client gets the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)

@@ -349,10 +349,8 @@ public class Playlist
             p.repeatMode = repeatMode;
             p.ownerClassName = ownerClassName;
             p.items = items;
-            if (shuffleMode == ShuffleMode.SHUFFLE)
-                p.shuffle();
-            else
-                p.resetOrder();
+            // The shuffled order is followed only in SHUFFLE mode, which a screen may switch on later.
+            p.shuffle();
             return p;
         }
     }

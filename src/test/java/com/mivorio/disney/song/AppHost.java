@@ -13,8 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,21 +37,15 @@ final class AppHost
     ActivityController<? extends Activity> controller;
 
     /**
-     * The support library's LocalBroadcastManager is a static singleton that would outlive a test;
-     * each host starts with a fresh one, as a new process does.
+     * Static state would outlive a test: each host starts as a new process does, with a fresh
+     * LocalBroadcastManager and none of the app's statics set.
      */
     AppHost()
     {
-        try
-        {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "running", null);
+        Audio370489_PlaylistManager.setCurrentPlaylist(null);
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
     }

@@ -54,9 +54,6 @@ public class AudioCacheServiceTest
     @Before
     public void setUp() throws IOException
     {
-        // Each test is a new process: no cache maps are left from another test.
-        for (String name : new String[]{SHARED, OLD, SAVED})
-            AudioCacheService.registerMap(name, null);
         host = new AppHost();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
