@@ -2,20 +2,17 @@ package com.mivorio.disney.song;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 
 /**
  * Reads an asset track's tags into an AudioItem.
  */
-public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, AudioItem> implements TrackInfoLoader
+public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor, AudioItem>
 {
-    private final AsyncTaskCompletionListener listener;
-
     AssetMetadataTask(AsyncTaskCompletionListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -60,17 +57,5 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, Audi
         if (item.title == null && item.artist == null && item.album == null && item.year == null)
             return null;
         return item;
-    }
-
-    @Override
-    protected void onPostExecute(AudioItem item)
-    {
-        listener.onTaskComplete(item != null, false, item);
-    }
-
-    @Override
-    protected void onCancelled()
-    {
-        listener.onTaskComplete(false, true, null);
     }
 }

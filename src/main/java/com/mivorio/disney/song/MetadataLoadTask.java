@@ -1,6 +1,5 @@
 package com.mivorio.disney.song;
 
-import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,7 +10,7 @@ import java.net.URL;
 /**
  * Reads a live stream's status page into TrackDetails.
  */
-public class MetadataLoadTask extends AsyncTask<String, Void, TrackDetails> implements TrackInfoLoader
+public class MetadataLoadTask extends TrackInfoLoader<String, TrackDetails>
 {
     public interface AudioDataListener
     {
@@ -22,11 +21,9 @@ public class MetadataLoadTask extends AsyncTask<String, Void, TrackDetails> impl
 
     private static final int TIMEOUT_MILLIS = 15000;
 
-    private final AsyncTaskCompletionListener listener;
-
     MetadataLoadTask(AsyncTaskCompletionListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     /**
@@ -95,17 +92,5 @@ public class MetadataLoadTask extends AsyncTask<String, Void, TrackDetails> impl
         {
             return null;
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackDetails details)
-    {
-        listener.onTaskComplete(details != null, false, details);
-    }
-
-    @Override
-    protected void onCancelled()
-    {
-        listener.onTaskComplete(false, true, null);
     }
 }

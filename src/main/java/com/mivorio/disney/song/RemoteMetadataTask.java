@@ -1,7 +1,6 @@
 package com.mivorio.disney.song;
 
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -9,13 +8,11 @@ import java.util.HashMap;
 /**
  * Reads a remote track's tags into an AudioItem.
  */
-public class RemoteMetadataTask extends AsyncTask<String, Void, AudioItem> implements TrackInfoLoader
+public class RemoteMetadataTask extends TrackInfoLoader<String, AudioItem>
 {
-    private final AsyncTaskCompletionListener listener;
-
     RemoteMetadataTask(AsyncTaskCompletionListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -42,17 +39,5 @@ public class RemoteMetadataTask extends AsyncTask<String, Void, AudioItem> imple
                 e.printStackTrace();
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(AudioItem item)
-    {
-        listener.onTaskComplete(item != null, false, item);
-    }
-
-    @Override
-    protected void onCancelled()
-    {
-        listener.onTaskComplete(false, true, null);
     }
 }

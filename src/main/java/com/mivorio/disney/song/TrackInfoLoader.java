@@ -1,9 +1,29 @@
 package com.mivorio.disney.song;
 
+import android.os.AsyncTask;
+
 /**
- * A running track-info task, which the screen can cancel.
+ * A track-info task, which the screen can cancel. It tells its listener once: success when it has
+ * a result, or that it was cancelled.
  */
-public interface TrackInfoLoader
+public abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, Void, Result>
 {
-    boolean cancel(boolean mayInterruptIfRunning);
+    private final AsyncTaskCompletionListener listener;
+
+    TrackInfoLoader(AsyncTaskCompletionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(Result result)
+    {
+        listener.onTaskComplete(result != null, false, result);
+    }
+
+    @Override
+    protected void onCancelled()
+    {
+        listener.onTaskComplete(false, true, null);
+    }
 }
