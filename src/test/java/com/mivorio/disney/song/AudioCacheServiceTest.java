@@ -1,12 +1,9 @@
 package com.mivorio.disney.song;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -49,7 +46,7 @@ public class AudioCacheServiceTest
     private HttpServer server;
     private String base;
     private final List<String> accepts = new ArrayList<>();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
     public void setUp() throws IOException
@@ -80,20 +77,8 @@ public class AudioCacheServiceTest
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-
-        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_MESSAGE_DOWNLOADED);
-        filter.addAction(AudioCacheService.BROADCAST_MESSAGE_SAVED);
-        filter.addAction(FILE_DOWNLOADER_ERROR);
-        filter.addAction(LOADER_FILE_NOT_FOUND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.heard(AudioCacheService.BROADCAST_MESSAGE_DOWNLOADED, AudioCacheService.BROADCAST_MESSAGE_SAVED,
+                FILE_DOWNLOADER_ERROR, LOADER_FILE_NOT_FOUND);
     }
 
     @After

@@ -3,13 +3,11 @@ package com.mivorio.disney.song;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -18,7 +16,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -57,7 +54,7 @@ public class SetRingtoneServiceTest
     private static final String SERVICE = "com.mivorio.disney.song.SetRingtoneService.";
 
     private final AppHost host = new AppHost();
-    private final List<Intent> results = new ArrayList<>();
+    private List<Intent> results;
     private HttpServer server;
 
     /**
@@ -70,17 +67,7 @@ public class SetRingtoneServiceTest
         setCanWriteSettings(canWriteSettings);
         if (storagePermission)
             shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                results.add(intent);
-            }
-        }, filter);
+        results = host.heard(SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
         return host.launchScreen();
     }
 
