@@ -327,26 +327,115 @@ public class AudioService extends Service
         broadcaster.sendBroadcast(intent);
     }
 
-    Playlist getPlaylist() { return playlist; }
-    void setPlaylist(Playlist playlist) { this.playlist = playlist; }
-    void setResumePending(boolean pending) { resumePending = pending; }
-    State getState() { return state; }
-    String getNowPlayingText() { return nowPlayingText; }
-    AudioItem getCurrentItem() { return currentItem; }
-    int getCurrentPosition() { return prepared ? player.getCurrentPosition() : -1; }
-    int getDuration() { return prepared ? player.getDuration() : -1; }
-    void seekTo(int millis) { if (prepared) player.seekTo(millis); }
-    boolean isPrepared() { return prepared; }
-    boolean isPlaying() { return state == State.Playing; }
-    boolean isPaused() { return state == State.Paused; }
-    boolean isStopped() { return state == State.Stopped; }
-    boolean isStreaming() { return player != null && currentItem != null && currentItem.isRemote(); }
-    Playlist.RepeatMode getRepeatMode() { return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF; }
-    void setRepeatMode(Playlist.RepeatMode mode) { if (playlist != null) playlist.repeatMode = mode; }
-    Playlist.ShuffleMode getShuffleMode() { return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL; }
-    String getPlayAction() { return ACTION_PLAY; }
-    String getPauseAction() { return ACTION_PAUSE; }
-    String getStopAction() { return ACTION_STOP; }
-    String getNextAction() { return ACTION_NEXT; }
-    String getPreviousAction() { return ACTION_PREVIOUS; }
+    Playlist getPlaylist()
+    {
+        return playlist;
+    }
+
+    void setPlaylist(Playlist playlist)
+    {
+        this.playlist = playlist;
+    }
+
+    void setResumePending(boolean pending)
+    {
+        resumePending = pending;
+    }
+
+    State getState()
+    {
+        return state;
+    }
+
+    String getNowPlayingText()
+    {
+        return nowPlayingText;
+    }
+
+    AudioItem getCurrentItem()
+    {
+        return currentItem;
+    }
+
+    int getCurrentPosition()
+    {
+        return prepared ? player.getCurrentPosition() : -1;
+    }
+
+    int getDuration()
+    {
+        return prepared ? player.getDuration() : -1;
+    }
+
+    void seekTo(int millis)
+    {
+        if (prepared)
+            player.seekTo(millis);
+    }
+
+    boolean isPrepared()
+    {
+        return prepared;
+    }
+
+    boolean isPlaying()
+    {
+        return state == State.Playing;
+    }
+
+    boolean isPaused()
+    {
+        return state == State.Paused;
+    }
+
+    boolean isStopped()
+    {
+        return state == State.Stopped;
+    }
+
+    boolean isStreaming()
+    {
+        return player != null && currentItem != null && currentItem.isRemote();
+    }
+
+    Playlist.RepeatMode getRepeatMode()
+    {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
+    void setRepeatMode(Playlist.RepeatMode mode)
+    {
+        if (playlist != null)
+            playlist.repeatMode = mode;
+    }
+
+    Playlist.ShuffleMode getShuffleMode()
+    {
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    String getPlayAction()
+    {
+        return ACTION_PLAY;
+    }
+
+    String getPauseAction()
+    {
+        return ACTION_PAUSE;
+    }
+
+    String getStopAction()
+    {
+        return ACTION_STOP;
+    }
+
+    String getNextAction()
+    {
+        return ACTION_NEXT;
+    }
+
+    String getPreviousAction()
+    {
+        return ACTION_PREVIOUS;
+    }
 }
