@@ -127,6 +127,22 @@ public class TrackInfoTest
     }
 
     @Test
+    public void secondTrackInfoInTheSameScreenShowsTheSecondTrack() throws Exception
+    {
+        Audio370489 activity = host.launchScreen();
+        serveStream(activity, 200, "<html><body>12,1,30,100,9,128,Band - Song</body></html>");
+
+        Dialog dialog = trackInfo(activity, 1);
+        assertEquals("Track Two", text(dialog, R.id.title_text));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        dialog = trackInfo(activity, 3);
+        String lines = System.lineSeparator();
+        assertEquals("Live Radio" + lines + lines + "Band - Song", text(dialog, R.id.title_text));
+        assertShown(dialog, true, R.id.shoutcast_heading, R.id.shoutcast_line);
+    }
+
+    @Test
     public void failedStatusPageShowsTheTitleAloneAndIsNotFetchedAgain() throws Exception
     {
         Audio370489 activity = host.launchScreen();
