@@ -2167,6 +2167,9 @@ public class Audio370489 extends MivorioActivity
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(activeColor);
+
+        // An active shuffle or repeat mode takes the active color again.
+        updateModeIcons();
     }
 
     @Override
@@ -2276,6 +2279,9 @@ public class Audio370489 extends MivorioActivity
         // Load the playlist if it exists
 	    if (Audio370489_PlaylistManager.hasPlaylist(this))
         {
+            // The manager's list is shown until its load or expansion reports the new one.
+            playlist = Audio370489_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this);
@@ -2476,7 +2482,7 @@ public class Audio370489 extends MivorioActivity
 			syncTask = null;
 		}
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.

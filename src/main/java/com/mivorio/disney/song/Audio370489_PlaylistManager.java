@@ -82,10 +82,14 @@ public class Audio370489_PlaylistManager extends IntentService {
                 // Time is taken before the load, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 this.saveTask.load(this, fileName);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled or failed load returns null. A cancelled one leaves the status as the
+                // caller set it; a failed one is an error.
                 if (saveTask.isCancelled() || saveTask.state == Playlist.FileTask.State.FAILED) {
                     loaded = false;
+                }
+
+                if (saveTask.state == Playlist.FileTask.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 if (loaded) {
@@ -346,8 +350,7 @@ public class Audio370489_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the file task failed.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
 

@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				getNotificationBuilder().setContentText("").build();
 
 			// activeDownloads goes up before startForeground. Result broadcasts for counted
-			// downloads bring it back down.
+			// downloads bring it back down; a request not handed to FileDownloader does at the end.
 			activeDownloads++;
 			startForeground(R.id.audio_download_notification, notification);
 
@@ -769,6 +769,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							result = true;
 						}
 					}
+				}
+			}
+
+			if (!isPending(uriString)) {
+				activeDownloads--;
+
+				// switch to the background when no download was started
+				if (activeDownloads <= 0) {
+					activeDownloads = 0;
+					saveIfChanged();
+					stopForeground(true);
 				}
 			}
 		}
@@ -1094,7 +1105,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							errorMessage.setAction(BROADCAST_MESSAGE_ERROR);
 							errorMessage.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-							errorMessage.putExtra(EXTRA_FILE, message);
+							errorMessage.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorMessage.putExtra(EXTRA_FILE, uriString);
 
 							localBroadcaster.sendBroadcast(errorMessage);
 						}
@@ -1243,6 +1255,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 						broadcastLoaded(loadedFileName);
 
+						loadingFile = "";
+					}
+					else if (loadedFileName.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}

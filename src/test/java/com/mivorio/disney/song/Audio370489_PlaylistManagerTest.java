@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +146,19 @@ public class Audio370489_PlaylistManagerTest
         age(new File(first.getFilesDir(), "Audio370489_playlist.json"), Audio370489.ONE_DAY + 60000);
 
         start("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED after spinner", "PLAYLIST_SAVED");
+    }
+
+    @Test
+    public void screenMadeAgainWhileALoadRunsShowsTheManagersList() throws Exception
+    {
+        start("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED after spinner", "PLAYLIST_SAVED");
+        // the manager marks a load as under way when it begins one; the screen is then rotated
+        host.app.getSharedPreferences("com.mivorio.disney.song.Audio370489.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        host.controller.recreate();
+        Audio370489 activity = (Audio370489) host.controller.get();
+        assertNotNull(activity.recyclerView.getAdapter());
+        assertEquals(4, activity.recyclerView.getAdapter().getItemCount());
     }
 
     @Test

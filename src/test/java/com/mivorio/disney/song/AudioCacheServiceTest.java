@@ -153,12 +153,16 @@ public class AudioCacheServiceTest
         startCacheService(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, SAVED);
         host.runUntil(() -> received(AudioCacheService.BROADCAST_MESSAGE_SAVED, null, null) != null);
 
-        // a new process has no maps; the new instance loads the file and then opens it
-        AudioCacheService.registerMap(SAVED, null);
+        // a new process has no maps; the new instance loads the file, which is not its open one,
+        // and loads it again when asked a second time, then opens it
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        fresh.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
-                .putExtra(AudioCacheService.EXTRA_FILENAME, SAVED), 0, 1);
-        host.runUntil(() -> AudioCacheService.getCacheMap(SAVED) != null);
+        for (int load = 1; load <= 2; load++)
+        {
+            AudioCacheService.registerMap(SAVED, null);
+            fresh.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, SAVED), 0, load);
+            host.runUntil(() -> AudioCacheService.getCacheMap(SAVED) != null);
+        }
         fresh.selectFile(SAVED, false);
 
         CacheItem item = fresh.getItem(url);
@@ -191,6 +195,7 @@ public class AudioCacheServiceTest
         startCacheService(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "/song.ogg");
         host.run();
         assertFalse(cache.isTracked(base + "/song.ogg"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         // the screen's cancel reaches the running download
