@@ -2998,8 +2998,8 @@ public class Audio370489 extends MivorioActivity
 	 * removeDialog discards the instance, so onCreateDialog runs again the next time the dialog is
 	 * shown.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)

@@ -16,7 +16,7 @@ public class MetadataLoadTask extends TrackInfoLoader<String, TrackDetails>
     {
         void onDetailsLoaded(TrackDetails trackDetails);
 
-        void onCodeReceived(String string, int code);
+        void onCodeReceived(String url, int code);
     }
 
     private static final int TIMEOUT_MILLIS = 15000;
