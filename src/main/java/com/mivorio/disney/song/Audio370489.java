@@ -187,7 +187,6 @@ public class Audio370489 extends MivorioActivity
             if ("com.mivorio.disney.song.broadcast.STATE_CHANGED".equals(action))
             {
                 String s = intent.getStringExtra("com.mivorio.disney.song.extra.STATE");
-                intent.getIntExtra("com.mivorio.disney.song.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 AudioService.State state = AudioService.State.valueOf(s);
                 switch (state)
@@ -197,7 +196,7 @@ public class Audio370489 extends MivorioActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopProgressTimer();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -205,7 +204,7 @@ public class Audio370489 extends MivorioActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopProgressTimer();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -215,7 +214,7 @@ public class Audio370489 extends MivorioActivity
                         // blink timer is then stopped so the time stays visible.
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopProgressTimer();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -322,9 +321,9 @@ public class Audio370489 extends MivorioActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // "playlist" already holds the loaded list at this point. The comparison
-                    // inside broadcastPlaylistRestored is therefore between the service's list and
+                    // inside handPlaylistToService is therefore between the service's list and
                     // the loaded one.
-                    broadcastPlaylistRestored(playlist);
+                    handPlaylistToService(playlist);
                     refreshList();
                     updateModeIcons();
 
@@ -369,7 +368,7 @@ public class Audio370489 extends MivorioActivity
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    broadcastPlaylistRestored(playlist);
+                    handPlaylistToService(playlist);
                     refreshList();
                     updateModeIcons();
 
@@ -536,7 +535,7 @@ public class Audio370489 extends MivorioActivity
                 }
             }
 
-            return new Boolean(syncNeeded);
+            return syncNeeded;
         }
 
         @Override
@@ -939,15 +938,14 @@ public class Audio370489 extends MivorioActivity
                 boolean copiedOrder = false;
                 if (playlist != null)
                 {
-                    Playlist src = playlist;
-                    if (src != null && src.order != null
+                    if (playlist.order != null
                             && (syncPlaylist.items == null
                             || syncPlaylist.items.size() == 0
-                            || src.order.size() == syncPlaylist.items.size()))
+                            || playlist.order.size() == syncPlaylist.items.size()))
                     {
                         // The order is copied, not shared, so a later shuffle of one list does not
                         // reorder the other.
-                        syncPlaylist.order = new ArrayList<>(src.order);
+                        syncPlaylist.order = new ArrayList<>(playlist.order);
                         copiedOrder = true;
                     }
                 }
@@ -1216,25 +1214,23 @@ public class Audio370489 extends MivorioActivity
     {
         if (blinkTimer != null)
         {
-            BlinkScheduler timer = blinkTimer;
             // The running flag keeps a second call from posting the blink task twice.
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
 
-	private void stopProgressTimer()
+	private void stopBlinking()
     {
         // This stops the blink timer and makes the time visible again. It does nothing while
         // currentTimeView is null.
         if (blinkTimer != null && currentTimeView != null)
 		{
-            BlinkScheduler timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1443,15 +1439,15 @@ public class Audio370489 extends MivorioActivity
 
         // The first fully visible row is stored. If no row is fully visible, NO_POSITION becomes
         // 0.
-        int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (lastVisible == RecyclerView.NO_POSITION) lastVisible = 0;
+        int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putInt("listIndex", lastVisible);
+                editor.putInt("listIndex", firstVisible);
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.state.name());
@@ -1484,13 +1480,13 @@ public class Audio370489 extends MivorioActivity
      */
     private void showRefreshProgress()
     {
-        boolean savePending = true;
+        boolean progressPending = true;
         if (refreshItem != null)
         {
             MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
-            savePending = false;
+            progressPending = false;
         }
-        progressWhenReady = savePending;
+        progressWhenReady = progressPending;
     }
 
     private void hideRefreshProgress()
@@ -1579,7 +1575,7 @@ public class Audio370489 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopProgressTimer();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1667,50 +1663,48 @@ public class Audio370489 extends MivorioActivity
             cacheBound = true;
 
             // Switch the service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
                 // If the service already has a cache under another non-empty name, that cache is
                 // written and closed before the shared file is opened. Otherwise the data could be
                 // lost.
-                if (cacheService.currentMap != null)
+                if (audioCacheService.currentMap != null)
                 {
-                    if (!cacheFile.equals(cacheService.currentFile))
+                    if (!cacheFile.equals(audioCacheService.currentFile))
                     {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
                         {
                             // An open cache with no file name is opened with the second argument
                             // true. Every other path passes false.
-                            cacheService.selectFile(cacheFile, true);
+                            audioCacheService.selectFile(cacheFile, true);
                         }
                         else
                         {
-                            cacheService.save(cacheService.currentFile);
-                            cacheService.selectFile(cacheFile, false);
+                            audioCacheService.save(audioCacheService.currentFile);
+                            audioCacheService.selectFile(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.selectFile(cacheFile, false);
+                    audioCacheService.selectFile(cacheFile, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String oldCacheFile = "Audio370489_cache.dat";
             // The merge is started only once. It is skipped when the old file was already merged
             // or is itself the open cache file.
-            if (oldCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldCacheFile)
-                    && !oldCacheFile.equals(mergeService.currentFile))
+            if (oldCacheFile.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, oldCacheFile)
+                    && !oldCacheFile.equals(audioCacheService.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.disney.song.extra.FILENAME", oldCacheFile);
                 // MERGE_AND_DELETE asks the loader to merge the old file into the open cache and
                 // then remove it.
                 intent.putExtra("com.mivorio.disney.song.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio370489.this;
@@ -1795,7 +1789,6 @@ public class Audio370489 extends MivorioActivity
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null)
                 {
-                    track.trackType.isLiveStream();
                     // pendingTrack is what onPrepareDialog reads to decide which metadata to load.
                     pendingTrack = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1948,25 +1941,24 @@ public class Audio370489 extends MivorioActivity
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null)
                     {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = track.url;
-                        if (cacheService.currentMap != null && url != null && url.length() > 0)
+                        if (audioCacheService.currentMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.CacheStatus status = cacheService.currentMap.getStatus(url);
+                            CacheItem.CacheStatus status = audioCacheService.currentMap.getStatus(url);
                             // Only queued or downloading items can be cancelled. Any other status
                             // leaves the switch and is still reported as handled.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.mivorio.disney.song.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.disney.song.extra.FROM_URI", url);
                                 // The cancel request carries a timestamp and the cache file name
                                 // along with the URL.
                                 cancelIntent.putExtra("com.mivorio.disney.song.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.disney.song.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2247,7 +2239,7 @@ public class Audio370489 extends MivorioActivity
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html", or the
             // values come back null.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2271,7 +2263,6 @@ public class Audio370489 extends MivorioActivity
             // -1 means no track was asked for. refreshList and onServiceConnected consume the
             // request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2306,21 +2297,21 @@ public class Audio370489 extends MivorioActivity
             else
             {
                 // Build the playlist from the resources
-                Playlist.Builder pBuilder = new Playlist.Builder(this);
-                pBuilder.path = "Audio370489/playlist_837741_670689_370489";
-                pBuilder.source = Playlist.Builder.Source.RESOURCES;
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio370489/playlist_837741_670689_370489";
+                builder.source = Playlist.Builder.Source.RESOURCES;
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audio370489_track_files);
                 String[] titles = res.getStringArray(R.array.Audio370489_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Audio370489_track_descriptions);
                 String[] trackTypes = res.getStringArray(R.array.Audio370489_track_types);
-                pBuilder.setTracks(files, titles, descriptions, trackTypes);
-                pBuilder.type = Playlist.Type.AUTOMATIC;
+                builder.setTracks(files, titles, descriptions, trackTypes);
+                builder.type = Playlist.Type.AUTOMATIC;
 
-                pBuilder.shuffleMode = getShuffleMode();
-                pBuilder.repeatMode = getRepeatMode();
-                pBuilder.ownerClassName = getClass().getName();
-                playlist = pBuilder.build();
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -2553,8 +2544,7 @@ public class Audio370489 extends MivorioActivity
             }
 			else if (listStatus == PlaylistStatus.SAVED)
 			{
-				long maxAge = ONE_DAY;
-				loadPlaylist(maxAge);
+				loadPlaylist(ONE_DAY);
 			}
         }
     }
@@ -2577,7 +2567,7 @@ public class Audio370489 extends MivorioActivity
     }
 
     // Hands the new playlist to AudioService, keeping the track it is currently on
-	private void broadcastPlaylistRestored(Playlist newPlaylist)
+	private void handPlaylistToService(Playlist newPlaylist)
 	{
 		if (audioService == null || newPlaylist == null)
             return;
@@ -2848,28 +2838,24 @@ public class Audio370489 extends MivorioActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu options1)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         // Menu items
-        MenuInflater inflater1 = getMenuInflater();
-        inflater1.inflate(R.menu.audio_list_options_menu, options1);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareButton)
         {
-            MenuItem shareItem = options1.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
         {
-            options1.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // Items that need to be shown/hidden based on whether or not there
@@ -2878,7 +2864,7 @@ public class Audio370489 extends MivorioActivity
         {
             // refreshItem is kept only when the list can be refreshed. Otherwise it is nulled so
             // the spinner calls do nothing.
-            refreshItem = options1.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady)
                 showRefreshProgress();
         }
@@ -2886,10 +2872,10 @@ public class Audio370489 extends MivorioActivity
         {
             // Remove the Refresh action
             refreshItem = null;
-            options1.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater1, options1, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
