@@ -27,7 +27,7 @@ public class Audio370489_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask saveTask;
+    private volatile Playlist.FileTask fileTask;
     private volatile Playlist.Expander expandTask;
     private static Playlist currentPlaylist;
     private static final String ACTION_LOAD = "com.mivorio.disney.song.Audio370489.PlaylistManager.action.LOAD";
@@ -73,34 +73,34 @@ public class Audio370489_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
-        // The load runs through saveTask so a cancel from onStartCommand or onDestroy can reach
+        // The load runs through fileTask so a cancel from onStartCommand or onDestroy can reach
         // it.
-        saveTask = new Playlist.FileTask();
+        fileTask = new Playlist.FileTask();
         boolean loaded = true;
-        if (saveTask != null) {
+        if (fileTask != null) {
             try {
                 // Time is taken before the load, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                this.saveTask.load(this, fileName);
+                this.fileTask.load(this, fileName);
                 // A cancelled or failed load returns null. A cancelled one leaves the status as the
                 // caller set it; a failed one is an error.
-                if (saveTask.isCancelled() || saveTask.state == Playlist.FileTask.State.FAILED) {
+                if (fileTask.isCancelled() || fileTask.state == Playlist.FileTask.State.FAILED) {
                     loaded = false;
                 }
 
-                if (saveTask.state == Playlist.FileTask.State.FAILED) {
+                if (fileTask.state == Playlist.FileTask.State.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 if (loaded) {
-                    long age = now - saveTask.timestamp;
+                    long age = now - fileTask.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: max
                     // age 86400000 and a file written 25 hours ago gives age 90000000, so STALE
                     // and null.
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = new Playlist(saveTask, this);
+                        result = new Playlist(fileTask, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -118,7 +118,7 @@ public class Audio370489_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant, so
             // renaming PlaylistStatus constants breaks reading values written earlier. With no
@@ -177,32 +177,28 @@ public class Audio370489_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        saveTask = new Playlist.FileTask(playlist);
-        if (saveTask == null) {
+        fileTask = new Playlist.FileTask(playlist);
+        if (fileTask == null) {
             return;
         }
 
         try {
-            saveTask.state = Playlist.FileTask.State.RUNNING;
+            fileTask.state = Playlist.FileTask.State.RUNNING;
 
             DataOutputStream outStream = null;
             try {
                 outStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
-                saveTask.write(outStream);
-                saveTask.state = Playlist.FileTask.State.FINISHED;
+                fileTask.write(outStream);
+                fileTask.state = Playlist.FileTask.State.FINISHED;
             } catch (IOException e) {
-                saveTask.state = Playlist.FileTask.State.FAILED;
+                fileTask.state = Playlist.FileTask.State.FAILED;
                 throw e;
             } finally {
                 // Flush and close run even after a failed write; an IOException here replaces the
                 // write's exception, and either one ends in ERROR_SAVING below.
                 if (outStream != null) {
-                    try {
-                        outStream.flush();
-                        outStream.close();
-                    } catch (IOException e) {
-                        throw e;
-                    }
+                    outStream.flush();
+                    outStream.close();
                 }
             }
 
@@ -230,7 +226,7 @@ public class Audio370489_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -269,10 +265,10 @@ public class Audio370489_PlaylistManager extends IntentService {
         // A file task is marked cancelled only while it is pending or running and no save is in
         // progress; a pending or running expansion is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (saveTask != null) {
-                if ((saveTask.state == Playlist.FileTask.State.PENDING)
-                        || (saveTask.state == Playlist.FileTask.State.RUNNING)) {
-                    saveTask.state = Playlist.FileTask.State.CANCELLED;
+            if (fileTask != null) {
+                if ((fileTask.state == Playlist.FileTask.State.PENDING)
+                        || (fileTask.state == Playlist.FileTask.State.RUNNING)) {
+                    fileTask.state = Playlist.FileTask.State.CANCELLED;
                 }
 
             }
@@ -295,8 +291,8 @@ public class Audio370489_PlaylistManager extends IntentService {
         // instance.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (saveTask != null) {
-                saveTask.state = Playlist.FileTask.State.CANCELLED;
+            if (fileTask != null) {
+                fileTask.state = Playlist.FileTask.State.CANCELLED;
             }
 
             if (expandTask != null) {
@@ -328,23 +324,21 @@ public class Audio370489_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // A cancel arriving during the load wins even if the file loaded: the result is
                 // reported as CANCELLED_LOADING and currentPlaylist is not replaced.
-                if (!(cancelled || (saveTask != null && saveTask.isCancelled())
+                if (!(cancelled || (fileTask != null && fileTask.isCancelled())
                         || (expandTask != null && expandTask.isCancelled()))) {
 
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (loadedPlaylist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = loadPlaylist;
-                            broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        currentPlaylist = loadedPlaylist;
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -375,15 +369,15 @@ public class Audio370489_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String parsedName = intent.getStringExtra(EXTRA_FILENAME);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this check; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(parsedName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
-                    } else if (original != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the original's id and name and takes
@@ -418,20 +412,18 @@ public class Audio370489_PlaylistManager extends IntentService {
                         // Notified with the original playlist, before currentPlaylist is replaced
                         // by the expanded one.
                         AudioService.onPlaylistExpanded(original);
-                        if (expanded != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = expanded;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        currentPlaylist = expanded;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcaster.sendBroadcast(broadcast);
 
                         // Saving moves the status on from EXPANDED to SAVING and then SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, parsedName);
+                            savePlaylist(expanded, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
