@@ -217,19 +217,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (file != null && file.length() > 0 && !file.equals(currentFile)) {
 			final AudioCacheMap otherMap = getCacheMap(file);
 			if (otherMap != null) {
-				if (otherMap != null) {
-					otherMap.mapListener = mapListener;
-					otherMap.statusListener = itemListener;
+				otherMap.mapListener = mapListener;
+				otherMap.statusListener = itemListener;
 
-					if (otherMap != currentMap && currentMap != null) {
-						otherMap.merge(currentMap);
-					}
-
-					currentMap = otherMap;
-					// The adopted map is registered under currentFile before file's entry is
-					// removed, so the map stays in the registry.
-					AudioCacheService.registerMap(currentFile, currentMap);
+				if (otherMap != currentMap && currentMap != null) {
+					otherMap.merge(currentMap);
 				}
+
+				currentMap = otherMap;
+				// The adopted map is registered under currentFile before file's entry is
+				// removed, so the map stays in the registry.
+				AudioCacheService.registerMap(currentFile, currentMap);
 
 				final File otherFile = getFileStreamPath(file);
 				final String filePath = otherFile.getAbsolutePath();
@@ -573,7 +571,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			download(intent.getStringExtra(EXTRA_FROM_URI),
 				intent.getBooleanExtra("com.mivorio.disney.song.extra.OVERWRITE", false),
 				intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-				(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+				intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		}
 		else if (action.equals(ACTION_DELETE)) {
 			delete(intent.getStringExtra(EXTRA_FROM_URI));
@@ -932,7 +930,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				}
 			}
 			if ("com.mivorio.disney.song.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				boolean killIntent = false;
+				boolean countedDownload = false;
 				final String uriString =
 					intent.getStringExtra(EXTRA_FROM_URI);
 				if (uriString != null && uriString.length() > 0) {
@@ -961,7 +959,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 						// Only downloads started for the current file or still pending here reduce
 						// activeDownloads.
-						killIntent = forCurrentFile || isPending(uriString);
+						countedDownload = forCurrentFile || isPending(uriString);
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(uriString);
@@ -973,7 +971,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 						broadcastDownloaded(uriString, toPath);
 
-						if (killIntent) {
+						if (countedDownload) {
 							activeDownloads--;
 
 							// switch to the background after done downloading
@@ -998,7 +996,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							!uriString.isEmpty() &&
 							toPath != null &&
 							!toPath.isEmpty()) {
-							final Intent updaterService =
+							final Intent updaterIntent =
 								new Intent("com.mivorio.disney.song.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, getApplicationContext(),
 									AudioCacheUpdater.class);
@@ -1006,18 +1004,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							if (intent != null) {
 								// All original extras are copied, so the autoplay flag and intent
 								// reach the updater along with the key and path.
-								updaterService.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
 
-							updaterService.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
+							updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
 								audioCacheFilename);
-							updaterService.putExtra(
+							updaterIntent.putExtra(
 								"com.mivorio.disney.song.extra.KEY", uriString);
-							updaterService.putExtra(
+							updaterIntent.putExtra(
 								"com.mivorio.disney.song.extra.PATH", toPath);
 
 							ContextCompat.startForegroundService(
-								AudioCacheService.this, updaterService);
+								AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -1056,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				}
 			}
 			else if ("com.mivorio.disney.song.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				boolean killIntent = false;
+				boolean countedDownload = false;
 				final String uriString =
 					intent.getStringExtra(EXTRA_FROM_URI);
 				if (uriString != null && uriString.length() > 0) {
@@ -1065,9 +1063,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					if (forMap) {
 						currentMap.setStatus(uriString, CacheItem.CacheStatus.CANCELLED);
 
-						killIntent = forCurrentFile || isPending(uriString);
+						countedDownload = forCurrentFile || isPending(uriString);
 
-						if (killIntent) {
+						if (countedDownload) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(uriString);
 
@@ -1089,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				}
 			}
 			else if ("com.mivorio.disney.song.FileDownloader.broadcast.ERROR".equals(action)) {
-				boolean killIntent = false;
+				boolean countedDownload = false;
 				final String uriString =
 					intent.getStringExtra(EXTRA_FROM_URI);
 				if (uriString != null && uriString.length() > 0) {
@@ -1114,9 +1112,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							broadcastError();
 						}
 
-						killIntent = forCurrentFile || isPending(uriString);
+						countedDownload = forCurrentFile || isPending(uriString);
 
-						if (killIntent) {
+						if (countedDownload) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(uriString);
 
@@ -1330,9 +1328,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 					// Only uris still pending here reduce activeDownloads; DOWNLOADED is broadcast
 					// either way.
-					final boolean killIntent = isPending(uriString);
+					final boolean countedDownload = isPending(uriString);
 
-					if (killIntent) {
+					if (countedDownload) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(uriString);
 
@@ -1361,8 +1359,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				final String uriString =
 					intent.getStringExtra("com.mivorio.disney.song.extra.KEY");
 				if (uriString != null && uriString.length() > 0) {
-					final boolean killIntent = isPending(uriString);
-					if (killIntent) {
+					final boolean countedDownload = isPending(uriString);
+					if (countedDownload) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(uriString);
 
@@ -1386,8 +1384,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				final String uriString =
 					intent.getStringExtra("com.mivorio.disney.song.extra.KEY");
 				if (uriString != null && uriString.length() > 0) {
-					final boolean killIntent = isPending(uriString);
-					if (killIntent) {
+					final boolean countedDownload = isPending(uriString);
+					if (countedDownload) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(uriString);
 
